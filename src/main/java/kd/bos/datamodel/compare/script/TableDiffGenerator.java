@@ -480,7 +480,7 @@ public class TableDiffGenerator implements IDiffGenerator {
      * @param table
      * @return create table sql
      */
-    private String createTableSql(Table table) {
+    public String createTableSql(Table table) {
         StringBuilder sb = new StringBuilder();
         String tableName = (table.getNumber() == null ? null : table.getNumber().toUpperCase());
         sb.append(String.format(" CREATE TABLE %s (", tableName));
@@ -501,7 +501,7 @@ public class TableDiffGenerator implements IDiffGenerator {
      * @param table
      * @return create constraint sql
      */
-    private String createConstraintSql(Table table) {
+    public String createConstraintSql(Table table) {
         // Returns "" when the table has no primary key or the key lists no columns.
         PrimaryKey pk = table.getPrimaryKey();
         if (pk != null && pk.getColNumbers().size() > 0) {
@@ -549,7 +549,7 @@ public class TableDiffGenerator implements IDiffGenerator {
      * @param idx
      * @return create index sql
      */
-    private String createIndexSql(Index idx) {
+    public String createIndexSql(Index idx) {
         StringBuilder idxStr = new StringBuilder();
         // Returns an empty string when the index has no number, no table or no columns; a blank
         // table number throws instead.
