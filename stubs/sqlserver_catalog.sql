@@ -6,7 +6,7 @@
 -- schema, then point a CommandContext of DBType.SQLServer at it with a jdbc:postgresql URL ending
 -- in ?currentSchema=sys: the reader's own SQL runs on it unchanged.
 
-CREATE SCHEMA sys;
+CREATE SCHEMA IF NOT EXISTS sys;
 
 CREATE TABLE sys.objects (
     object_id INTEGER NOT NULL,
