@@ -122,11 +122,12 @@ public class CompareTable {
 	}
 
 	/**
-	 * Returns only the create-table list, so it is empty unless the source table was missing.
+	 * Returns only the modify list: the primary key, column and index entries found when both
+	 * tables exist.
 	 */
 	public List<String> getModifyDiffSql() {
-		List<String> sqlList = new ArrayList<>(createTableSqlList.size());
-		for (DiffSql diffSql : createTableSqlList) {
+		List<String> sqlList = new ArrayList<>(modifyTableSqlList.size());
+		for (DiffSql diffSql : modifyTableSqlList) {
 			sqlList.add(diffSql.sql);
 		}
 		return sqlList;
