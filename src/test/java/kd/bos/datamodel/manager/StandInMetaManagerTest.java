@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class StandInMetaManagerTest {
 
     private static CommandContext oracleFamily(DBType dbType, String schema, String rows) throws Exception {
-        return TestDatabases.pgSchema(dbType, schema, TestDatabases.stub("oracle_dictionary.sql") + rows);
+        return TestDatabases.pgSchema(dbType, schema, TestDatabases.read("stubs/oracle_dictionary.sql") + rows);
     }
 
     private static Table onlyTable(Collection<Table> tables) {
@@ -169,7 +169,7 @@ class StandInMetaManagerTest {
 
     @Test
     void readsSqlServerSchema() throws Exception {
-        CommandContext ctx = TestDatabases.pgSchema(DBType.SQLServer, "sys", TestDatabases.stub("sqlserver_catalog.sql")
+        CommandContext ctx = TestDatabases.pgSchema(DBType.SQLServer, "sys", TestDatabases.read("stubs/sqlserver_catalog.sql")
                 + "INSERT INTO sys.objects VALUES (101, 'T_SS_ORDER', 'U'), (102, 'T_SS_ORDER_R3', 'U'), (201, 'DF_SS_COUNT', 'D'),"
                 + " (202, 'DF_SS_DATE', 'D'), (203, 'DF_SS_NUMBER', 'D'), (204, 'DF_SS_QTY', 'D');"
                 + "INSERT INTO sys.tables VALUES (101, 'T_SS_ORDER'), (102, 'T_SS_ORDER_R3');"

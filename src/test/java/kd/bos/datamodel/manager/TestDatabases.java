@@ -27,18 +27,26 @@ final class TestDatabases {
     }
 
     /**
+     * A context of the given type on a schema of the test PostgreSQL.
+     */
+    static CommandContext pg(DBType dbType, String schema) {
+        return new CommandContext(dbType, PG_URL + (PG_URL.contains("?") ? "&" : "?") + "currentSchema=" + schema, PG_USER, PG_PASSWORD);
+    }
+
+    /**
      * A context of the given type on a PostgreSQL schema, which is dropped and made anew; the
      * statements then run in it.
      */
     static CommandContext pgSchema(DBType dbType, String schema, String sql) throws Exception {
-        CommandContext admin = new CommandContext(DBType.PostgreSQL, PG_URL, PG_USER, PG_PASSWORD);
-        DBMetaManager.executeDB(admin, "DROP SCHEMA IF EXISTS " + schema + " CASCADE; CREATE SCHEMA " + schema);
-        String url = PG_URL + (PG_URL.contains("?") ? "&" : "?") + "currentSchema=" + schema;
-        DBMetaManager.executeDB(new CommandContext(DBType.PostgreSQL, url, PG_USER, PG_PASSWORD), sql);
-        return new CommandContext(dbType, url, PG_USER, PG_PASSWORD);
+        DBMetaManager.executeDB(pg(DBType.PostgreSQL, "public"), "DROP SCHEMA IF EXISTS " + schema + " CASCADE; CREATE SCHEMA " + schema);
+        DBMetaManager.executeDB(pg(DBType.PostgreSQL, schema), sql);
+        return pg(dbType, schema);
     }
 
-    static String stub(String file) throws Exception {
-        return Files.readString(Path.of("stubs", file));
+    /**
+     * A file of the project, by its path from the project's root.
+     */
+    static String read(String path) throws Exception {
+        return Files.readString(Path.of(path));
     }
 }
