@@ -29,6 +29,8 @@ CREATE TABLE USER_TAB_COLS (
     DATA_DEFAULT TEXT
 );
 
+-- Not read: it holds the comments of every schema the user can read, so a test can check that the
+-- readers take only their own schema's from USER_COL_COMMENTS.
 CREATE TABLE ALL_COL_COMMENTS (
     TABLE_NAME VARCHAR(128) NOT NULL,
     COLUMN_NAME VARCHAR(128) NOT NULL,

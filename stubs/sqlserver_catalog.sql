@@ -64,7 +64,8 @@ CREATE TABLE sys.index_columns (
     index_id INTEGER NOT NULL,
     index_column_id INTEGER NOT NULL,
     column_id INTEGER NOT NULL,
-    is_descending_key BOOLEAN NOT NULL
+    is_descending_key BOOLEAN NOT NULL,
+    is_included_column BOOLEAN NOT NULL
 );
 
 -- PRECISION: a character or binary column's length (in characters for nchar and nvarchar, -1 for

@@ -49,7 +49,7 @@ class OceanBaseMetaManager extends DBMetaManager {
     public Collection<Table> queryAllTables(CommandContext ctx) throws Exception {
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT C.TABLE_NAME, C.COLUMN_NAME,C.DATA_TYPE,C.DATA_LENGTH,C.CHAR_LENGTH,C.DATA_PRECISION,C.DATA_SCALE,C.NULLABLE,C.DATA_DEFAULT,C.COLUMN_ID,CO.COMMENTS ");
-        sql.append(" FROM USER_TAB_COLUMNS C INNER JOIN USER_TABLES A ON C.TABLE_NAME = A.TABLE_NAME LEFT JOIN ALL_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
+        sql.append(" FROM USER_TAB_COLUMNS C INNER JOIN USER_TABLES A ON C.TABLE_NAME = A.TABLE_NAME LEFT JOIN USER_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
         // Within each table, rows arrive in COLUMN_ID order, so appending them keeps the columns
         // in their defined order.
         sql.append(" ORDER BY C.TABLE_NAME, C.COLUMN_ID ");
@@ -117,7 +117,7 @@ class OceanBaseMetaManager extends DBMetaManager {
         table = table.toUpperCase(Locale.ENGLISH);
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT C.TABLE_NAME,C.COLUMN_NAME,C.DATA_TYPE,C.DATA_LENGTH,C.CHAR_LENGTH,C.DATA_PRECISION,C.DATA_SCALE,C.NULLABLE,C.DATA_DEFAULT,C.COLUMN_ID,CO.COMMENTS ");
-        sql.append(" FROM USER_TAB_COLUMNS  C LEFT JOIN ALL_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
+        sql.append(" FROM USER_TAB_COLUMNS  C LEFT JOIN USER_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ");
         sql.append(" WHERE C.TABLE_NAME= ? ORDER BY C.COLUMN_ID ");
 
         return executeDB(ctx, sql.toString(), new Object[] {table},
@@ -356,7 +356,7 @@ class OceanBaseMetaManager extends DBMetaManager {
             ksqlType = "BLOB";
         } else if (dataType.equalsIgnoreCase("CLOB")) {
             ksqlType = "CLOB";
-        } else if (dataType.equalsIgnoreCase("TIMESTAMP") || dataType.equalsIgnoreCase("DATE")) {
+        } else if (dataType.matches("(?i)TIMESTAMP(\\(\\d\\))?") || dataType.equalsIgnoreCase("DATE")) {
             ksqlType = "DATETIME";
         } else {
             throw new IllegalArgumentException("datatype : " + dataType);

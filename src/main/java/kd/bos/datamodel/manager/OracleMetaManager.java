@@ -50,7 +50,7 @@ class OracleMetaManager extends DBMetaManager{
         // lists view columns. The left join keeps columns that have no comment, whose COMMENTS is
         // then null.
         sql.append(" SELECT C.TABLE_NAME, C.COLUMN_NAME,C.DATA_TYPE,C.DATA_LENGTH,C.CHAR_LENGTH,C.DATA_PRECISION,C.DATA_SCALE,C.NULLABLE,C.DATA_DEFAULT,C.COLUMN_ID,CO.COMMENTS ")
-                .append(" FROM USER_TAB_COLUMNS C INNER JOIN USER_TABLES A ON C.TABLE_NAME = A.TABLE_NAME LEFT JOIN ALL_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ")
+                .append(" FROM USER_TAB_COLUMNS C INNER JOIN USER_TABLES A ON C.TABLE_NAME = A.TABLE_NAME LEFT JOIN USER_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ")
                 .append(" ORDER BY C.TABLE_NAME, C.COLUMN_ID ");
 
         List<Table> tableList = new ArrayList<>(100);
@@ -121,7 +121,7 @@ class OracleMetaManager extends DBMetaManager{
         table = table.toUpperCase(Locale.ENGLISH);
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT C.TABLE_NAME,C.COLUMN_NAME,C.DATA_TYPE,C.DATA_LENGTH,C.CHAR_LENGTH,C.DATA_PRECISION,C.DATA_SCALE,C.NULLABLE,C.DATA_DEFAULT,C.COLUMN_ID,CO.COMMENTS ")
-                .append(" FROM USER_TAB_COLUMNS  C LEFT JOIN ALL_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ")
+                .append(" FROM USER_TAB_COLUMNS  C LEFT JOIN USER_COL_COMMENTS CO ON C.TABLE_NAME=CO.TABLE_NAME AND C.COLUMN_NAME = CO.COLUMN_NAME ")
                 .append(" WHERE C.TABLE_NAME= ? ORDER BY C.COLUMN_ID ");
 
         return executeDB(ctx, sql.toString(), new Object[]{table}, rs -> {
@@ -382,7 +382,7 @@ class OracleMetaManager extends DBMetaManager{
             ksqlType = "BLOB";
         } else if (dataType.equalsIgnoreCase("CLOB")) {
             ksqlType = "CLOB";
-        }  else if (dataType.equalsIgnoreCase("TIMESTAMP")|| dataType.equalsIgnoreCase("DATE")) {
+        }  else if (dataType.matches("(?i)TIMESTAMP(\\(\\d\\))?")|| dataType.equalsIgnoreCase("DATE")) {
             ksqlType = "DATETIME";
         } else {
             // Any other Oracle type fails here. Inside queryAllTables this escapes the callback

@@ -101,7 +101,7 @@ class SqlServerMetaManager extends DBMetaManager {
 
     /**
      * Maps upper-cased table name to that table's PrimaryKey and Index objects, one result row per
-     * indexed column.
+     * key column; included columns are left out.
      */
     private Map<String, List<PDMObject>> innerQueryAllIndex(CommandContext ctx) throws Exception {
         //获取所有索引信息
@@ -110,7 +110,7 @@ class SqlServerMetaManager extends DBMetaManager {
         // direction.
         sql.append("SELECT i.name AS index_name, t.name AS table_name, c.name AS column_name,i.is_unique,i.is_primary_key,i.type,ic.is_descending_key descend ");
         sql.append("FROM sys.indexes i ");
-        sql.append("INNER JOIN sys.index_columns ic ON i.object_id = ic.object_id AND i.index_id = ic.index_id ");
+        sql.append("INNER JOIN sys.index_columns ic ON i.object_id = ic.object_id AND i.index_id = ic.index_id AND ic.is_included_column = '0' ");
         sql.append("INNER JOIN sys.columns c ON ic.object_id = c.object_id AND ic.column_id = c.column_id ");
         sql.append("INNER JOIN sys.tables t ON i.object_id = t.object_id ");
         sql.append(" WHERE t.name NOT LIKE 'BIN$%' ");

@@ -192,7 +192,7 @@ class YasDBMetaManager extends DBMetaManager {
 		int char_length = parseIntNullAsZero(rs.getString("CHAR_LENGTH"));
 		int data_precision = parseIntNullAsZero(rs.getString("DATA_PRECISION"));
 		int data_scale = parseIntNullAsZero(rs.getString("DATA_SCALE"));
-		boolean nullable = rs.getBoolean("NULLABLE");
+		boolean nullable = "Y".equals(rs.getString("NULLABLE"));
 		String comments = rs.getString("COMMENTS");
 
 		Column column = new Column(column_name);

@@ -53,10 +53,13 @@ class StandInMetaManagerTest {
                 + " ('T_ORA_ORDER', 'FNOTE', 'NCLOB', 86, 0, NULL, NULL, 'Y', NULL, 8),"
                 + " ('T_ORA_ORDER', 'FDATE', 'DATE', 7, 0, NULL, NULL, 'Y', 'SYSDATE', 9),"
                 + " ('T_ORA_ORDER', 'FBEGIN', 'DATE', 7, 0, NULL, NULL, 'Y', 'TO_DATE(''2020-01-01 00:00:00'', ''YYYY-MM-DD HH24:MI:SS'')', 10),"
+                + " ('T_ORA_ORDER', 'FTIME', 'TIMESTAMP(6)', 11, 0, NULL, 6, 'Y', NULL, 11),"
                 + " ('T_TEST_ORA', 'FID', 'NUMBER', 22, 0, 10, 0, 'N', NULL, 1);"
                 + "INSERT INTO USER_TAB_COLS SELECT TABLE_NAME, COLUMN_NAME, DATA_DEFAULT FROM USER_TAB_COLUMNS;"
                 + "INSERT INTO USER_TAB_COLS VALUES ('T_ORA_ORDER', 'SYS_NC00011$', '\"FDATE\"');"
-                + "INSERT INTO ALL_COL_COMMENTS VALUES ('T_ORA_ORDER', 'FNUMBER', 'order number');"
+                + "INSERT INTO USER_COL_COMMENTS VALUES ('T_ORA_ORDER', 'FNUMBER', 'order number');"
+                // the same table in another schema that the user can read
+                + "INSERT INTO ALL_COL_COMMENTS VALUES ('T_ORA_ORDER', 'FNUMBER', 'order number'), ('T_ORA_ORDER', 'FNUMBER', 'other');"
                 + "INSERT INTO USER_CONSTRAINTS VALUES ('PK_ORA_ORDER', 'P');"
                 + "INSERT INTO USER_CONS_COLUMNS VALUES ('PK_ORA_ORDER', 'T_ORA_ORDER', 'FID', 1);"
                 + "INSERT INTO USER_INDEXES VALUES ('PK_ORA_ORDER', 'T_ORA_ORDER', 'NORMAL', 'UNIQUE'),"
@@ -68,7 +71,7 @@ class StandInMetaManagerTest {
         assertEquals(List.of("FID BIGINT NOT NULL", "FSEQ INT DEFAULT 0 NOT NULL", "FSTATUS SMALLINT NULL",
                 "FQTY DECIMAL(23,10) DEFAULT 0 NOT NULL", "FNUMBER VARCHAR(50) DEFAULT ' ' NOT NULL", "FNAME NVARCHAR(100) NULL",
                 "FCODE NCHAR(1) NULL", "FNOTE NCLOB NULL", "FDATE DATETIME DEFAULT getdate() NULL",
-                "FBEGIN DATETIME DEFAULT 2020-01-01 00:00:00 NULL"), columns(table));
+                "FBEGIN DATETIME DEFAULT 2020-01-01 00:00:00 NULL", "FTIME DATETIME NULL"), columns(table));
         assertEquals("order number", table.getColumns().get(4).getComment());
         assertEquals("PK_ORA_ORDER PRIMARY KEY (FID)", table.getPrimaryKey().toString());
         // the key's own index is left out; the descending column is named back through USER_TAB_COLS
@@ -79,7 +82,7 @@ class StandInMetaManagerTest {
         assertEquals(List.of("FNAME VARCHAR(100) NULL", "FCODE CHAR(1) NULL", "FNOTE CLOB NULL"),
                 columns(onlyTable(ignoreUnicode.queryAllTables(ctx))).subList(5, 8));
 
-        DBMetaManager.executeDB(ctx, "INSERT INTO USER_TAB_COLUMNS VALUES ('T_ORA_ORDER', 'FRAW', 'RAW', 16, 0, NULL, NULL, 'Y', NULL, 11)");
+        DBMetaManager.executeDB(ctx, "INSERT INTO USER_TAB_COLUMNS VALUES ('T_ORA_ORDER', 'FRAW', 'RAW', 16, 0, NULL, NULL, 'Y', NULL, 12)");
         IllegalArgumentException error = assertThrows(IllegalArgumentException.class,
                 () -> DBMetaManager.getDBMetaManager(DBType.Oracle).queryAllTables(ctx));
         assertTrue(error.getMessage().contains("RAW"));
@@ -96,7 +99,8 @@ class StandInMetaManagerTest {
                 + " ('T_DM_ORDER', 'FNAME', 'VARCHAR2', 50, 50, NULL, NULL, 'N', ''' ''', 4),"
                 + " ('T_DM_ORDER', 'FNOTE', 'TEXT', 2147483647, 0, NULL, NULL, 'Y', NULL, 5),"
                 + " ('T_DM_ORDER', 'FDATE', 'TIMESTAMP', 8, 0, 26, 6, 'Y', ' SYSDATE ', 6);"
-                + "INSERT INTO ALL_COL_COMMENTS VALUES ('T_DM_ORDER', 'FNAME', 'name');"
+                + "INSERT INTO USER_COL_COMMENTS VALUES ('T_DM_ORDER', 'FNAME', 'name');"
+                + "INSERT INTO ALL_COL_COMMENTS VALUES ('T_DM_ORDER', 'FNAME', 'name'), ('T_DM_ORDER', 'FNAME', 'other');"
                 + "INSERT INTO USER_CONSTRAINTS VALUES ('PK_DM_ORDER', 'P');"
                 + "INSERT INTO USER_CONS_COLUMNS VALUES ('PK_DM_ORDER', 'T_DM_ORDER', 'FID', 1);"
                 + "INSERT INTO USER_INDEXES VALUES ('PK_DM_ORDER', 'T_DM_ORDER', 'CLUSTER', 'UNIQUE'),"
@@ -120,7 +124,10 @@ class StandInMetaManagerTest {
                 + " ('T_OB_ORDER', 'FID', 'NUMBER', 22, 0, 10, 0, 'N', NULL, 1),"
                 + " ('T_OB_ORDER', 'FNAME', 'NVARCHAR2', 200, 100, NULL, NULL, 'Y', 'null', 2),"
                 + " ('T_OB_ORDER', 'FNUMBER', 'VARCHAR', 30, 30, NULL, NULL, 'Y', NULL, 3),"
-                + " ('T_OB_ORDER', 'FDATE', 'DATE', 7, 0, NULL, NULL, 'N', 'SYSDATE\n', 4);"
+                + " ('T_OB_ORDER', 'FDATE', 'DATE', 7, 0, NULL, NULL, 'N', 'SYSDATE\n', 4),"
+                + " ('T_OB_ORDER', 'FTIME', 'TIMESTAMP(6)', 11, 0, NULL, 6, 'Y', NULL, 5);"
+                + "INSERT INTO USER_COL_COMMENTS VALUES ('T_OB_ORDER', 'FNUMBER', 'number');"
+                + "INSERT INTO ALL_COL_COMMENTS VALUES ('T_OB_ORDER', 'FNUMBER', 'number'), ('T_OB_ORDER', 'FNUMBER', 'other');"
                 + "INSERT INTO USER_TAB_COLS SELECT TABLE_NAME, COLUMN_NAME, DATA_DEFAULT FROM USER_TAB_COLUMNS;"
                 + "INSERT INTO USER_TAB_COLS VALUES ('T_OB_ORDER', 'SYS_NC19$', '\"FDATE\"');"
                 + "INSERT INTO USER_CONSTRAINTS VALUES ('PK_OB_ORDER', 'P');"
@@ -132,7 +139,8 @@ class StandInMetaManagerTest {
 
         Table table = onlyTable(DBMetaManager.getDBMetaManager(DBType.OceanBase_Oracle).queryAllTables(ctx));
         assertEquals(List.of("FID INT NOT NULL", "FNAME NVARCHAR(100) NULL", "FNUMBER VARCHAR(30) NULL",
-                "FDATE DATETIME DEFAULT getdate() NOT NULL"), columns(table));
+                "FDATE DATETIME DEFAULT getdate() NOT NULL", "FTIME DATETIME NULL"), columns(table));
+        assertEquals("number", table.getColumns().get(2).getComment());
         assertEquals("PK_OB_ORDER PRIMARY KEY (FID)", table.getPrimaryKey().toString());
         assertEquals(List.of("IDX_OB_ORDER (FDATE DESC)"), indexes(table));
 
@@ -181,7 +189,8 @@ class StandInMetaManagerTest {
                 + "INSERT INTO sys.syscomments VALUES (201, '((0))'), (202, '(getdate())'), (203, '('''')'), (204, '((1.))');"
                 + "INSERT INTO sys.extended_properties VALUES (1, 101, 2, 'name');"
                 + "INSERT INTO sys.indexes VALUES (101, 1, 'PK_SS_ORDER', 1, true, true), (101, 2, 'IDX_SS_ORDER', 2, false, false);"
-                + "INSERT INTO sys.index_columns VALUES (101, 1, 1, 1, false), (101, 2, 1, 6, true), (101, 2, 2, 3, false);");
+                + "INSERT INTO sys.index_columns VALUES (101, 1, 1, 1, false, false), (101, 2, 1, 6, true, false),"
+                + " (101, 2, 2, 3, false, false), (101, 2, 3, 2, false, true);");
 
         Table table = onlyTable(DBMetaManager.getDBMetaManager(DBType.SQLServer).queryAllTables(ctx));
         assertEquals(List.of("FID INT NOT NULL", "FNAME NVARCHAR(50) NULL", "FNUMBER VARCHAR(30) DEFAULT '' NOT NULL",
@@ -189,6 +198,7 @@ class StandInMetaManagerTest {
                 columns(table));
         assertEquals("name", table.getColumns().get(1).getComment());
         assertEquals("PK_SS_ORDER PRIMARY KEY CLUSTERED (FID)", table.getPrimaryKey().toString());
+        // FNAME is an included column of IDX_SS_ORDER, not one of its keys
         assertEquals(List.of("IDX_SS_ORDER (FDATE DESC,FNUMBER)"), indexes(table));
     }
 }
