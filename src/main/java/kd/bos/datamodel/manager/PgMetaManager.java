@@ -25,6 +25,7 @@ import kd.bos.datamodel.pdm.model.PDMObject;
 import kd.bos.datamodel.pdm.model.PrimaryKey;
 import kd.bos.datamodel.pdm.model.Table;
 
+import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 class PgMetaManager extends DBMetaManager {
@@ -40,7 +41,7 @@ class PgMetaManager extends DBMetaManager {
         // typname from pg_type is selected instead of information_schema's data_type, so
         // convertDataType sees short names such as int4, bpchar or varchar.
         sql.append("  select s.table_name,s.column_name,t.typname as data_type ,s.character_maximum_length,s.numeric_precision,s.numeric_scale,s.is_nullable,s.column_default,s.ordinal_position ");
-        sql.append(" ,col_description((table_schema||'.'||table_name)::regclass::oid, ordinal_position) as column_comment ");
+        sql.append(" ,col_description(c.oid, ordinal_position) as column_comment ");
         // The joins to pg_namespace and pg_tables keep only ordinary tables of current_schema(),
         // so views yield no columns.
         sql.append(" from information_schema.columns s inner join pg_class c on s.table_name = c.relname inner join pg_namespace d on c.relnamespace = d.oid and d.nspname = current_schema() ");
@@ -137,15 +138,18 @@ class PgMetaManager extends DBMetaManager {
         //获取所有索引信息
         StringBuilder sql = new StringBuilder();
         sql.append(" select a.tablename tabname, a.relname idxname, a.indisprimary, a.indisunique, a.indisclustered, b.attname ");
-        // unnest(i.indkey) expands each index into one row per key column number; the joins keep
-        // only indexes of current_schema() tables.
-        sql.append(" from (select i.indrelid, d.tablename, ic.relname, i.indexrelid, i.indisprimary, i.indisunique, i.indisclustered, unnest(i.indkey) colid from pg_index i ");
+        // unnest(i.indkey) expands each index into one row per key column number, and
+        // generate_subscripts gives each its place in the key; the joins keep only indexes of
+        // current_schema() tables.
+        sql.append(" from (select i.indrelid, d.tablename, ic.relname, i.indexrelid, i.indisprimary, i.indisunique, i.indisclustered, unnest(i.indkey) colid, generate_subscripts(i.indkey, 1) colpos from pg_index i ");
         sql.append("         inner join pg_class c on i.indrelid = c.oid inner join pg_tables d on c.relname = d.tablename and schemaname = current_schema() ");
         sql.append("         inner join pg_class ic on ic.oid = i.indexrelid inner join pg_namespace e on ic.relnamespace = e.oid and nspname = current_schema() ");
         sql.append(" ) a ");
         // Key entries with no matching pg_attribute row, such as the zero PostgreSQL stores for
         // expression columns, produce no row, so those columns are absent from the index.
         sql.append(" inner join pg_attribute b on b.attrelid = a.indrelid and b.attnum = a.colid ");
+        // Sorting by that place adds each index's columns in key order, whatever join the planner picks.
+        sql.append(" order by a.colpos ");
 
         Map<String, List<PDMObject>> idxMap = new LinkedHashMap<>(100);
         executeDB(ctx, sql.toString(), null, rs -> {
@@ -226,7 +230,9 @@ class PgMetaManager extends DBMetaManager {
     /**
      * Strips PostgreSQL type casts from a default. LOCALTIMESTAMP becomes getdate(); '-1'::integer
      * becomes -1; otherwise everything from the first :: on is dropped, so 'abc'::character
-     * varying becomes 'abc' with its quotes, and 0 is unchanged. Null stays null.
+     * varying becomes 'abc' with its quotes, and 0 is unchanged. A cast inside a call, as in
+     * nextval('t_fid_seq'::regclass), is kept, since dropping from there would leave the call
+     * open. Null stays null.
      */
     private String convertDefault(String data_default) {
         if ("LOCALTIMESTAMP".equals(data_default)) {
@@ -252,8 +258,11 @@ class PgMetaManager extends DBMetaManager {
                         // before :: is kept.
                         data_default = data_default.split("::")[0];
                 }
-            } else
-                data_default = data_default.split("::")[0];
+            } else {
+                String value = data_default.split("::")[0];
+                if (StringUtils.countMatches(value, "(") == StringUtils.countMatches(value, ")"))
+                    data_default = value;
+            }
         }
         return data_default;
     }

@@ -79,6 +79,23 @@ class PgMetaManagerTest {
         }
     }
 
+    @Test
+    void readsKeyColumnsInKeyOrderWhenThePlannerHashJoins() throws Exception {
+        // a large catalog makes the planner hash-join pg_attribute, whose rows come in column order
+        CommandContext hashJoin = new CommandContext(DBType.PostgreSQL, ctx.getUrl() + "&options=-c%20enable_nestloop=off",
+                ctx.getUser(), ctx.getPwd());
+        assertOrderTable(DBMetaManager.getDBMetaManager(DBType.PostgreSQL).queryAllTables(hashJoin));
+    }
+
+    @Test
+    void readsQuotedTableNamesAndSequenceDefaults() throws Exception {
+        CommandContext quoted = TestDatabases.pgSchema(DBType.PostgreSQL, "dm_pg_quoted",
+                "CREATE TABLE \"T_Pg_Item\" (fid serial NOT NULL); COMMENT ON COLUMN \"T_Pg_Item\".fid IS 'id';");
+        Table table = DBMetaManager.getDBMetaManager(DBType.PostgreSQL).queryAllTables(quoted).iterator().next();
+        assertEquals("FID INT DEFAULT nextval('\"T_Pg_Item_fid_seq\"'::regclass) NOT NULL", table.getColumns().get(0).toString());
+        assertEquals("id", table.getColumns().get(0).getComment());
+    }
+
     static List<String> names(List<? extends DMObject> objects) {
         return objects.stream().map(DMObject::getNumber).collect(Collectors.toList());
     }
