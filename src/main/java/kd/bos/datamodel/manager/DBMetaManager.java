@@ -68,10 +68,7 @@ public abstract class DBMetaManager implements IDBMetaManager {
 		try {
 			conn = getConnection(ctx);
 			ps = conn.prepareStatement(sql);
-			boolean ret = ps.execute();
-			return ret;
-		} catch (Exception e) {
-			throw e;
+			return ps.execute();
 		} finally {
 			if (ps != null) {
 				ps.close();
@@ -133,10 +130,10 @@ public abstract class DBMetaManager implements IDBMetaManager {
 							stmt.addBatch();
 						}
 					}
-					int[] resault = stmt.executeBatch();
+					int[] result = stmt.executeBatch();
 					conn.commit();
 					// 如果成功，退出重试循环
-					return resault;
+					return result;
 				}
 			} catch (SQLRecoverableException ex) {
 				if(retry>9){
@@ -168,8 +165,7 @@ public abstract class DBMetaManager implements IDBMetaManager {
 	static Connection getConnection(CommandContext ctx) throws ClassNotFoundException, SQLException {
 		DBType dbtype = ctx.getDbType();
 		Class.forName(getDriver(dbtype));
-		Connection conn = DriverManager.getConnection(ctx.getUrl(), ctx.getUser(), ctx.getPwd());
-		return conn;
+		return DriverManager.getConnection(ctx.getUrl(), ctx.getUser(), ctx.getPwd());
 	}
 
 	private static String getDriver(DBType sqlDBType) {
@@ -200,7 +196,6 @@ public abstract class DBMetaManager implements IDBMetaManager {
 	 * TEMP_ alone because trailing empty strings are dropped, so names starting with TEMP_ match.
 	 */
 	protected boolean isIgnoreTable(String tabName) {
-		boolean isIgnore = false;
 		for (String s : excludeTableTags) {
 			String[] splits = s.split("%");
 			if (StringUtils.isBlank(splits[0])) {
@@ -213,7 +208,7 @@ public abstract class DBMetaManager implements IDBMetaManager {
 				}
 			}
 		}
-		return isIgnore;
+		return false;
 	}
 
 	/**
