@@ -238,7 +238,6 @@ class DMMetaManager extends DBMetaManager {
 		int data_precision = parseIntNullAsZero(rs.getString("DATA_PRECISION"));
 		int data_scale = parseIntNullAsZero(rs.getString("DATA_SCALE"));
 		boolean nullable = "Y".equals(rs.getString("NULLABLE"));
-		int id = rs.getInt("COLUMN_ID");
 		String comments = rs.getString("COMMENTS");
 
 		Column column = new Column(column_name);

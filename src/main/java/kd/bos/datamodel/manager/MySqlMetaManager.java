@@ -246,7 +246,6 @@ class MySqlMetaManager extends DBMetaManager {
 	private void convertDataType(Column column, String dataType, int data_length, int dataPrecision,
 			int dataScale) {
 		int length = data_length;
-		int data_scale = dataScale;
 
 		String ksqlType = dataType.toUpperCase();
 		switch (ksqlType) {

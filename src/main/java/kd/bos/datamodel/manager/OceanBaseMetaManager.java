@@ -142,7 +142,7 @@ class OceanBaseMetaManager extends DBMetaManager {
     private Collection<Index> queryAllIndex(CommandContext ctx) throws Exception {
         Map<String, List<Index>> map = innerQueryAllIndex(ctx, null);
 
-        java.util.List<Index> list = new ArrayList<>(50);
+        List<Index> list = new ArrayList<>(50);
         for (List<Index> l : map.values())
             list.addAll(l);
         return list;

@@ -188,7 +188,6 @@ class SqlServerMetaManager extends DBMetaManager {
         int data_scale = parseIntNullAsZero(rs.getString("DATA_SCALE"));
         boolean nullable = rs.getBoolean("NULLABLE");
         String data_default = rs.getString("DATA_DEFAULT");
-        int column_id = rs.getInt("COLUMN_ID");
         String comments = rs.getString("COLUMN_COMMENT");
         Column column = new Column(column_name);
         convertDataType(column, data_type, data_length, data_precision, data_scale);
@@ -259,7 +258,6 @@ class SqlServerMetaManager extends DBMetaManager {
             column.setDefaultValue("");
             return;
         }
-        String def = data_default;
         char firstChar = data_default.charAt(0);
         int endIdx = data_default.lastIndexOf(")");
         // endIdx > 1 leaves a bare () as it is.
