@@ -405,16 +405,16 @@ public class CompareTable {
 	 * standardized.
 	 */
 	private boolean pkIsStandardized(Table table) {
-		boolean destPkStandardized = true;
+		boolean pkStandardized = true;
 		table.getPrimaryKey().setNoModifiedErrorLevel(MessageType.Error);
 		List<ValidateResultItem> validateResultItemList = table.getPrimaryKey().validate();
 		for (ValidateResultItem item : validateResultItemList) {
 			if(item.getMessageType() == MessageType.Error) {
-				destPkStandardized = false;
+				pkStandardized = false;
 				break;
 			}
 		}
-		return destPkStandardized;
+		return pkStandardized;
 	}
 	
 	/**

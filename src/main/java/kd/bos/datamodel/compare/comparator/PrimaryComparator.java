@@ -36,14 +36,13 @@ class PrimaryComparator {
             if (targetPk == null) {
                 return false;
             }
-            PrimaryKey pk = targetPk;
-            boolean isEqual = sourcePk.getConsType() == pk.getConsType()
-                    && listEqualsIgnoreCase(sourcePk.getColNumbers(), pk.getColNumbers());
+            boolean isEqual = sourcePk.getConsType() == targetPk.getConsType()
+                    && listEqualsIgnoreCase(sourcePk.getColNumbers(), targetPk.getColNumbers());
 
             // Cluster flags are compared only when both database types support clustering or
             // neither does.
             if (!ignoreCompareCluster) {
-                isEqual = isEqual && sourcePk.isCluster() == pk.isCluster();
+                isEqual = isEqual && sourcePk.isCluster() == targetPk.isCluster();
             }
             return isEqual;
         } else {

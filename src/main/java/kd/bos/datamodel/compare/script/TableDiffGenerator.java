@@ -238,13 +238,13 @@ public class TableDiffGenerator implements IDiffGenerator {
         StringBuilder sb = new StringBuilder();
         sb.append("/* column: target table missing field */ \t ");
         // A null table number is left as null, and StringBuilder appends it as the text "null".
-        String tableNnumber = column.getTable().getNumber();
-        if (tableNnumber != null) {
-            tableNnumber = tableNnumber.toUpperCase();
+        String tableNumber = column.getTable().getNumber();
+        if (tableNumber != null) {
+            tableNumber = tableNumber.toUpperCase();
         }
         // Builds a parenthesized ADD clause, for example "ALTER TABLE T_A ADD (FNAME NVARCHAR(50)
         // NOT NULL );".
-        sb.append(" ALTER TABLE ").append(tableNnumber).append(" ADD (");
+        sb.append(" ALTER TABLE ").append(tableNumber).append(" ADD (");
         sb.append(createColumnSql(column));
         sb.append(" );");
         return sb.toString();
@@ -457,10 +457,9 @@ public class TableDiffGenerator implements IDiffGenerator {
         String sourPkString = sourPrimaryKey == null ? "null" : sourPrimaryKey.toString();
         String targetPKString = targetPrimaryKey == null ? "null" : targetPrimaryKey.toString();
         String modelPKString = modelPrimaryKey == null ? "null" : modelPrimaryKey.toString();
-        String sql = String.format("/* PK: primary key do not match. sour:'%s',target:'%s',model:'%s'. */ \t EXEC p_AlterPK '%s', '%s', '%s', '%s';",
+        return String.format("/* PK: primary key do not match. sour:'%s',target:'%s',model:'%s'. */ \t EXEC p_AlterPK '%s', '%s', '%s', '%s';",
                 sourPkString, targetPKString, modelPKString, sourPrimaryKey.getNumber(),
                 sourPrimaryKey.getTable().getNumber(), colNames, clustered);
-        return sql;
     }
 
     /**
@@ -469,9 +468,8 @@ public class TableDiffGenerator implements IDiffGenerator {
      */
     protected String generateDropPrimaryKeyScript(PrimaryKey primaryKey) {
         // The returned text is a block comment holding the key and table numbers as stored.
-        String sql = String.format("/* PK: target table extra pk(PK:'%s', TABLE:'%s') */",
+        return String.format("/* PK: target table extra pk(PK:'%s', TABLE:'%s') */",
                 primaryKey.getNumber(), primaryKey.getTable().getNumber());
-        return sql;
     }
 
     /**
